@@ -50,6 +50,7 @@ public class PreloadCassandraDatabaseTest {
                 "INSERT INTO preload_job.users (id, name) VALUES (2, 'Bob');",
                 "SELECT * FROM preload_job.users;");
         write("01_schema.cql",
+                "DROP KEYSPACE IF EXISTS preload_job;",
                 "CREATE KEYSPACE IF NOT EXISTS preload_job WITH replication = {'class': 'SimpleStrategy', 'replication_factor': 1};",
                 "CREATE TABLE IF NOT EXISTS preload_job.users (id int PRIMARY KEY, name text);");
 
