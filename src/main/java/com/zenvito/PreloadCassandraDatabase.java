@@ -54,9 +54,8 @@ public class PreloadCassandraDatabase {
     public static List<String> readFileContents(String fileName) {
         List<String> fileContents = new ArrayList<String>();
         System.out.println("[PreloadCassandraDatabase] Reading file: " + fileName);
-        try {
-            File f = new File(fileName);
-            BufferedReader b = new BufferedReader(new FileReader(f));
+        File f = new File(fileName);
+        try (BufferedReader b = new BufferedReader(new FileReader(f))) {
 
             String readLine = "";
             // A file that cannot be opened or read yields the lines read so far, possibly none.
@@ -88,9 +87,14 @@ public class PreloadCassandraDatabase {
             // or tables created by an earlier one; prefixing names with numbers fixes the order.
             for(String fileName: fileNames) {
                 List<String> fileContents = readFileContents(fileName);
-                // Each line is sent as one statement, so a statement must fit on a single line;
-                // blank lines are executed too.
-                for(String line: fileContents) {
+                // Lines are joined until one ends with ';' or the file ends, so a statement may
+                // span lines; blank lines are skipped.
+                String statement = "";
+                for(int i = 0; i < fileContents.size(); i++) {
+                    statement += fileContents.get(i) + "\n";
+                    if (statement.trim().isEmpty() || !statement.trim().endsWith(";") && i < fileContents.size() - 1) continue;
+                    String line = statement.trim();
+                    statement = "";
                     System.out.println("[PreloadCassandraDatabase] Executing Query: " + line);
                     ResultSet rs = session.execute(line);
                     if (Objects.nonNull(rs)) {

@@ -52,7 +52,9 @@ public class PreloadCassandraDatabaseTest {
         write("01_schema.cql",
                 "DROP KEYSPACE IF EXISTS preload_job;",
                 "CREATE KEYSPACE IF NOT EXISTS preload_job WITH replication = {'class': 'SimpleStrategy', 'replication_factor': 1};",
-                "CREATE TABLE IF NOT EXISTS preload_job.users (id int PRIMARY KEY, name text);");
+                "",
+                "CREATE TABLE IF NOT EXISTS preload_job.users (id int PRIMARY KEY,",
+                "    name text);");
 
         String out = run("127.0.0.1", "9042", folder.getRoot().getPath());
         assertTrue(out, out.contains("Query executed, total rows affected: 2"));
