@@ -22,7 +22,6 @@ public class PreloadCassandraDatabase {
         LinkedList<String> fileNamesShort = new LinkedList<String>();
 
         try {
-            new File(path);
             File[] files = new File(path).listFiles();
             try {
                 // When the path is not a readable directory, listFiles returns null and this loop
